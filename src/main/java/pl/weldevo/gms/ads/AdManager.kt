@@ -1,0 +1,124 @@
+package pl.weldevo.gms.ads
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import app.ads.AppAdManager
+import app.ads.AdSwitch
+import app.ads.AppConfig
+import app.ads.BannerAd
+import app.ads.InterstitialAd
+import app.logging.Logcat
+import com.google.ads.mediation.admob.AdMobAdapter
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
+
+/**
+ * Owns the banner, interstitial and rewarded ads and hands itself to each as the
+ * AdRequestProvider, so every load goes through buildAdRequest here.
+ */
+class AdManager(activity: ComponentActivity, private val config: AppConfig) : AppAdManager, AdRequestProvider {
+
+    private val interstitial: InterstitialAd
+    private val rewarded: BannerAd
+
+    val banner: AdSwitch
+
+    val isNonPersonalized: Boolean
+        get() = nonPersonalized
+
+    private var nonPersonalized = false
+
+    init {
+        Logcat.d(this.toString())
+        // MobileAds is initialized before any ad object is constructed below.
+        MobileAds.initialize(activity)
+
+        // The triple's order is the banner, interstitial and rewarded ids, as used in the three
+        // constructors below.
+        val (termsUrlId, privacyUrlId, skuIdsId) = selectAdUnitIds(
+            config.termsUrl,
+            config.privacyUrl,
+            config.adUnitId
+        )
+        banner = AdMobBanner(activity, this, termsUrlId, config.appId, config.isPremium)
+        interstitial = AdMobInterstitial(activity, this, privacyUrlId)
+        rewarded = AdMobRewarded(activity, this, skuIdsId)
+
+        val requestConfiguration = RequestConfiguration.Builder()
+            .setTestDeviceIds(config.skuIds)
+            .build()
+        // Test device ids take effect only for requests made after this call.
+        MobileAds.setRequestConfiguration(requestConfiguration)
+    }
+
+    // When the config flag is set, Google's sample ad unit ids replace the configured ones;
+    // an empty rewarded id stays empty.
+    private fun selectAdUnitIds(
+        termsUrlId: String,
+        privacyUrlId: String,
+        skuIdsId: String
+    ): Triple<String, String, String> {
+        val termsUrlIdResult =
+            if (config.isConsentRequired) "ca-app-pub-3940256099942544/6300978111" else termsUrlId
+
+        val privacyUrlIdResult =
+            if (config.isConsentRequired) "ca-app-pub-3940256099942544/1033173712" else privacyUrlId
+
+        val skuIdsResult =
+            if (config.isConsentRequired && skuIdsId.isNotEmpty()) "ca-app-pub-3940256099942544/5224354917" else skuIdsId
+
+        return Triple(
+            termsUrlIdResult,
+            privacyUrlIdResult,
+            skuIdsResult
+        )
+    }
+
+    private fun setAdsEnabled(enabled: Boolean) {
+        Logcat.d("enabled = [$enabled]")
+        banner.setEnabled(enabled)
+        interstitial.setEnabled(enabled)
+        rewarded.setEnabled(enabled)
+    }
+
+    override fun setPersonalizedAds(enabled: Boolean) {
+        // Only the interstitial is affected; banner and rewarded are left as they are.
+        interstitial.setShowOnLoad(enabled)
+    }
+
+    override fun buildAdRequest(): AdRequest {
+        val builder = AdRequest.Builder()
+
+        // A true flag yields a plain request with no network extras.
+        return if (isNonPersonalized) {
+            builder.build()
+        } else {
+            // "npa" asks AdMob for non-personalized ads
+            val extras = Bundle()
+            extras.putString("npa", "1")
+
+            builder
+                .addNetworkExtrasBundle(AdMobAdapter::class.java, extras)
+                .build()
+        }
+    }
+
+    override fun loadAd() {
+        // All three ads are switched off together.
+        setAdsEnabled(false)
+    }
+
+    override fun showInterstitial() {
+        setAdsEnabled(true)
+    }
+
+    override fun getInterstitial(): InterstitialAd = interstitial
+    fun getRewarded(): BannerAd = rewarded
+
+    override fun setTestMode(testMode: Boolean) {
+        // Only the flag read by buildAdRequest changes, so requests already built keep their
+        // extras.
+        this.nonPersonalized = testMode
+    }
+}

@@ -1,0 +1,245 @@
+package pl.weldevo.gms.payments;
+
+import android.database.Cursor;
+
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.android.billingclient.api.Purchase;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.flow.Flow;
+
+/**
+ * Room data access object for the purchase_table cache. Each row holds an integer id and the
+ * purchase serialized to a string by PurchaseSerializer.
+ */
+public final class PurchaseDao implements PurchaseStore {
+
+    private final PurchaseSerializer converter = new PurchaseSerializer();
+    private final RoomDatabase database;
+    private final EntityInsertionAdapter<CachedPurchase> insertAdapter;
+    private final SharedSQLiteStatement clearStatement;
+
+    public PurchaseDao(RoomDatabase db) {
+
+        database = db;
+        insertAdapter = new EntityInsertionAdapter<CachedPurchase>(db) {
+
+            @Override
+            public String d() {
+                // Binding 0 to the id makes nullif store NULL, so SQLite assigns a new rowid. A
+                // nonzero id replaces the existing row with that id.
+                return "INSERT OR REPLACE INTO `purchase_table` (`id`,`data`) VALUES (nullif(?, 0),?)";
+            }
+
+            @Override
+            public void g(SupportSQLiteStatement statement, CachedPurchase entity) {
+                // The entity's state value is written into the id column, and reads put the id
+                // back into state.
+                statement.D(1, entity.getState());
+                String _tmp = converter.serialize(entity.getPurchase());
+                if (_tmp == null) {
+                    statement.r(2);
+                } else {
+                    statement.j(2, _tmp);
+                }
+            }
+        };
+        // These adapters are built but never stored or used by any method here.
+        new EntityDeletionOrUpdateAdapter<CachedPurchase>(db) {
+
+            @Override
+            public String d() {
+                return "DELETE FROM `purchase_table` WHERE `id` = ?";
+            }
+        };
+        clearStatement = new SharedSQLiteStatement(db) {
+
+            @Override
+            public String d() {
+                return "DELETE FROM purchase_table";
+            }
+        };
+        new SharedSQLiteStatement(db) {
+
+            @Override
+            public String d() {
+                return "DELETE FROM purchase_table WHERE data = ?";
+            }
+        };
+    }
+
+    @Override
+    public Flow<List<CachedPurchase>> getPurchases() {
+        final String _sql = "SELECT * FROM purchase_table";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(_sql, 0);
+        // The flow re-runs the query whenever purchase_table changes. The query object is released
+        // only when this Callable is finalized, because every emission reuses it.
+        return CoroutinesRoom.a(database, false, new String[]{"purchase_table"}, new Callable<List<CachedPurchase>>() {
+            @Override
+            protected void finalize() {
+                _statement.n();
+            }
+
+            @Override
+            public List<CachedPurchase> call() throws Exception {
+                final Cursor _cursor = DBUtil.c(database, _statement, false, null);
+
+                try {
+                    final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
+                    final int _cursorIndexOfData = CursorUtil.b(_cursor, "data");
+
+                    // The list is presized to the row count, and an empty table yields an empty
+                    // list, not null.
+                    final List<CachedPurchase> _result = new ArrayList<>(_cursor.getCount());
+
+                    while (_cursor.moveToNext()) {
+
+                        final String _tmpData = _cursor.getString(_cursorIndexOfData);
+                        final Purchase _tmpPurchase;
+                        _tmpPurchase = converter.deserialize(_tmpData);
+
+                        final CachedPurchase _item;
+                        // The id column is read back into the state, so state and id stay the same
+                        // number across a round trip.
+                        _item = new CachedPurchase(_tmpPurchase);
+                        final int _tmpState;
+                        _tmpState = _cursor.getInt(_cursorIndexOfId);
+
+                        _item.setState(_tmpState);
+                        _result.add(_item);
+                    }
+
+                    return _result;
+                } finally {
+                    _cursor.close();
+                }
+            }
+        });
+    }
+
+    @Override
+    public Object clearPurchases(Continuation<? super Unit> continuation) {
+        // A write transaction wraps the DELETE. The shared statement is handed back in finally, so
+        // later calls can reuse it even if execution throws.
+        return CoroutinesRoom.b(database, true, new Callable<Unit>() {
+
+            @Override
+            public Unit call() throws Exception {
+
+                final SupportSQLiteStatement _stmt = clearStatement.a();
+                database.c();
+                try {
+                    _stmt.l();
+                    // Without marking success, ending the transaction in finally would roll back
+                    // the delete.
+                    database.v();
+                    return Unit.a;
+                } finally {
+                    database.g();
+                    clearStatement.f(_stmt);
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object insertPurchase(final CachedPurchase purchase, Continuation<? super Unit> continuation) {
+
+        return CoroutinesRoom.b(database, true, new Callable<Unit>() {
+
+            @Override
+            public Unit call() throws Exception {
+
+                // The insert runs in its own transaction. If the serializer or the insert throws,
+                // the transaction is ended without success, so nothing is committed.
+                database.c();
+                try {
+                    insertAdapter.h(purchase);
+                    database.v();
+                    return Unit.a;
+                } finally {
+                    database.g();
+                }
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object addPurchases(final Purchase[] purchases, Continuation<? super Unit> continuation) {
+        // Runs the interface's default implementation inside a single transaction
+        return RoomDatabaseKt.c(database, new Function1<Continuation<? super Unit>, Object>() {
+
+            @Override
+            public Object k(Continuation<? super Unit> transactionContinuation) {
+                // Because the call runs inside withTransaction, every insert the default
+                // implementation makes commits together or not at all.
+                return PurchaseStore.DefaultImpls.addPurchases(PurchaseDao.this, purchases, transactionContinuation);
+            }
+        }, continuation);
+    }
+
+    @Override
+    public Object cachePurchase(final Purchase purchase, Continuation<? super CachedPurchase> continuation) {
+        // The lookup matches on the exact serialized string. Any difference in serialization
+        // output means no match is found.
+        final String _sql = "SELECT * FROM purchase_table WHERE data = ?";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(_sql, 1);
+        String _tmp = converter.serialize(purchase);
+        // A null serialization binds NULL, and "data = NULL" never matches in SQL, so the result
+        // is null.
+        if (_tmp == null) {
+            _statement.r(1);
+        } else {
+            _statement.j(1, _tmp);
+        }
+        return CoroutinesRoom.b(database, false, new Callable<CachedPurchase>() {
+
+            @Override
+            public CachedPurchase call() throws Exception {
+                final Cursor _cursor = DBUtil.c(database, _statement, false, null);
+
+                try {
+                    final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
+                    final int _cursorIndexOfData = CursorUtil.b(_cursor, "data");
+                    final CachedPurchase _result;
+
+                    // Only the first matching row is returned. With no match the result is null.
+                    if (_cursor.moveToFirst()) {
+
+                        final String _tmpData = _cursor.getString(_cursorIndexOfData);
+                        final Purchase _tmpPurchase;
+                        _tmpPurchase = converter.deserialize(_tmpData);
+                        _result = new CachedPurchase(_tmpPurchase);
+                        final int _tmpState;
+                        _tmpState = _cursor.getInt(_cursorIndexOfId);
+                        _result.setState(_tmpState);
+                    } else {
+                        _result = null;
+                    }
+                    return _result;
+                } finally {
+                    _cursor.close();
+                    // This is a one-shot query, so the statement is released right after the
+                    // cursor is closed.
+                    _statement.n();
+                }
+            }
+        }, continuation);
+    }
+}
