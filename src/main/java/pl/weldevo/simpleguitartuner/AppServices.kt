@@ -5,7 +5,7 @@ import app.purchase.PurchaseActivityHandler
 import core.lib.base.config.AppConfig
 import core.lib.base.main.CoreMainActivity
 import core.lib.impl.consent.DefaultConsentManager
-import pl.weldevo.gms.ads.GmsAdManager
+import pl.weldevo.gms.ads.AdManager as GmsAdManager
 import pl.weldevo.gms.payments.BillingManager
 
 object AppServices {

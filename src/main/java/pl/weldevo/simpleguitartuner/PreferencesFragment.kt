@@ -46,7 +46,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
                 ?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             // Called before the rate dialog is shown; keep this order the same as in
             // setupSettings.
-            tunerActivity.v().D0()
+            tunerActivity.supportFragmentManager.popBackStack()
             RateDialog.show(tunerActivity, tunerActivity.packageName)
             false
         }
@@ -86,7 +86,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
     private fun setupSettings() {
         findPreference<Preference?>("settings")?.onPreferenceClickListener =
                 Preference.OnPreferenceClickListener {
-                    tunerActivity.v().D0()
+                    tunerActivity.supportFragmentManager.popBackStack()
                     tunerActivity.openSettings()
                     false
                 }

@@ -134,35 +134,35 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void concertPitchFastForward(View view) {
-        settingsController.shiftByHz2(1.0);
+        settingsController.shiftByHz(1.0);
     }
 
     private void concertPitchFastBack(View view) {
-        settingsController.shiftByHz2(-1.0);
+        settingsController.shiftByHz(-1.0);
     }
 
     private void centsPitchFastBack(View view) {
-        settingsController.shiftByCents2(-1.0);
+        settingsController.shiftByCents(-1.0);
     }
 
     private void centsPitchFastForward(View view) {
-        settingsController.shiftByCents2(1.0);
+        settingsController.shiftByCents(1.0);
     }
 
     private void centsArrowRight(View view) {
-        settingsController.shiftByCents2(0.1);
+        settingsController.shiftByCents(0.1);
     }
 
     private void centsPitchBack(View view) {
-        settingsController.shiftByCents2(-0.1);
+        settingsController.shiftByCents(-0.1);
     }
 
     private void concertPitchForward(View view) {
-        settingsController.shiftByHz2(0.1);
+        settingsController.shiftByHz(0.1);
     }
 
     private void concertPitchBack(View view) {
-        settingsController.shiftByHz2(-0.1);
+        settingsController.shiftByHz(-0.1);
     }
 
     /**

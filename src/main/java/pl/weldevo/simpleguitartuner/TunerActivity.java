@@ -59,11 +59,9 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
     private void showMenuFragment() {
         if (isActivityActive()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            // These fragment-transaction calls are short-named library methods. Their exact effect
-            // is not visible here.
-            transaction.g(null);
-            transaction.n(R.id.fragments_placeholder, new MenuFragment());
-            transaction.i();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.fragments_placeholder, new MenuFragment());
+            transaction.commit();
         }
     }
 
@@ -248,18 +246,18 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
     public void showHelpFragment() {
         if (isActivityActive()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.g(null);
-            transaction.n(R.id.fragments_placeholder, new AboutUsFragment());
-            transaction.i();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.fragments_placeholder, new AboutUsFragment());
+            transaction.commit();
         }
     }
 
     public void showMoreAppsFragment() {
         if (isActivityActive()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.g(null);
-            transaction.n(R.id.fragments_placeholder, new MoreAppsFragment());
-            transaction.i();
+            transaction.addToBackStack(null);
+            transaction.replace(R.id.fragments_placeholder, new MoreAppsFragment());
+            transaction.commit();
         }
     }
 
@@ -304,8 +302,8 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
      */
     public void replaceFragment(SplashFragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.m(fragment);
-        transaction.i();
+        transaction.remove(fragment);
+        transaction.commit();
         if (isActivityActive()) {
             if (shouldSkipAds()) {
                 return;
@@ -459,8 +457,8 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
         // The splash is added only on a fresh launch, not when coming back from settings.
         if (!fromSettings) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.n(R.id.fragments_placeholder, new SplashFragment());
-            transaction.i();
+            transaction.replace(R.id.fragments_placeholder, new SplashFragment());
+            transaction.commit();
         }
 
     }

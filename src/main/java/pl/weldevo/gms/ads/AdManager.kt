@@ -37,16 +37,16 @@ class AdManager(activity: ComponentActivity, private val config: AppConfig) : Ap
         // The triple's order is the banner, interstitial and rewarded ids, as used in the three
         // constructors below.
         val (termsUrlId, privacyUrlId, skuIdsId) = selectAdUnitIds(
-            config.termsUrl,
-            config.privacyUrl,
-            config.adUnitId
+            config.bannerId,
+            config.interId,
+            config.rewardedId
         )
-        banner = AdMobBanner(activity, this, termsUrlId, config.appId, config.isPremium)
+        banner = AdMobBanner(activity, this, termsUrlId)
         interstitial = AdMobInterstitial(activity, this, privacyUrlId)
         rewarded = AdMobRewarded(activity, this, skuIdsId)
 
         val requestConfiguration = RequestConfiguration.Builder()
-            .setTestDeviceIds(config.skuIds)
+            .setTestDeviceIds(listOf(config.testDeviceHash()))
             .build()
         // Test device ids take effect only for requests made after this call.
         MobileAds.setRequestConfiguration(requestConfiguration)
@@ -60,13 +60,13 @@ class AdManager(activity: ComponentActivity, private val config: AppConfig) : Ap
         skuIdsId: String
     ): Triple<String, String, String> {
         val termsUrlIdResult =
-            if (config.isConsentRequired) "ca-app-pub-3940256099942544/6300978111" else termsUrlId
+            if (config.inDebugMode) "ca-app-pub-3940256099942544/6300978111" else termsUrlId
 
         val privacyUrlIdResult =
-            if (config.isConsentRequired) "ca-app-pub-3940256099942544/1033173712" else privacyUrlId
+            if (config.inDebugMode) "ca-app-pub-3940256099942544/1033173712" else privacyUrlId
 
         val skuIdsResult =
-            if (config.isConsentRequired && skuIdsId.isNotEmpty()) "ca-app-pub-3940256099942544/5224354917" else skuIdsId
+            if (config.inDebugMode && skuIdsId.isNotEmpty()) "ca-app-pub-3940256099942544/5224354917" else skuIdsId
 
         return Triple(
             termsUrlIdResult,
@@ -90,8 +90,8 @@ class AdManager(activity: ComponentActivity, private val config: AppConfig) : Ap
     override fun buildAdRequest(): AdRequest {
         val builder = AdRequest.Builder()
 
-        // A true flag yields a plain request with no network extras.
-        return if (isNonPersonalized) {
+        // A false flag yields a plain request with no network extras.
+        return if (!isNonPersonalized) {
             builder.build()
         } else {
             // "npa" asks AdMob for non-personalized ads

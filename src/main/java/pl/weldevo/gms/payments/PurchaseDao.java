@@ -41,22 +41,22 @@ public final class PurchaseDao implements PurchaseStore {
         insertAdapter = new EntityInsertionAdapter<CachedPurchase>(db) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 // Binding 0 to the id makes nullif store NULL, so SQLite assigns a new rowid. A
                 // nonzero id replaces the existing row with that id.
                 return "INSERT OR REPLACE INTO `purchase_table` (`id`,`data`) VALUES (nullif(?, 0),?)";
             }
 
             @Override
-            public void g(SupportSQLiteStatement statement, CachedPurchase entity) {
+            public void bind(SupportSQLiteStatement statement, CachedPurchase entity) {
                 // The entity's state value is written into the id column, and reads put the id
                 // back into state.
-                statement.D(1, entity.getState());
-                String _tmp = converter.serialize(entity.getPurchase());
+                statement.bindLong(1, entity.getState());
+                String _tmp = converter.serialize(entity.getData());
                 if (_tmp == null) {
-                    statement.r(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.j(2, _tmp);
+                    statement.bindString(2, _tmp);
                 }
             }
         };
@@ -64,21 +64,26 @@ public final class PurchaseDao implements PurchaseStore {
         new EntityDeletionOrUpdateAdapter<CachedPurchase>(db) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `purchase_table` WHERE `id` = ?";
+            }
+
+            @Override
+            public void bind(SupportSQLiteStatement statement, CachedPurchase entity) {
+                statement.bindLong(1, entity.getState());
             }
         };
         clearStatement = new SharedSQLiteStatement(db) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM purchase_table";
             }
         };
         new SharedSQLiteStatement(db) {
 
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM purchase_table WHERE data = ?";
             }
         };
@@ -87,22 +92,22 @@ public final class PurchaseDao implements PurchaseStore {
     @Override
     public Flow<List<CachedPurchase>> getPurchases() {
         final String _sql = "SELECT * FROM purchase_table";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // The flow re-runs the query whenever purchase_table changes. The query object is released
         // only when this Callable is finalized, because every emission reuses it.
-        return CoroutinesRoom.a(database, false, new String[]{"purchase_table"}, new Callable<List<CachedPurchase>>() {
+        return CoroutinesRoom.createFlow(database, false, new String[]{"purchase_table"}, new Callable<List<CachedPurchase>>() {
             @Override
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
 
             @Override
             public List<CachedPurchase> call() throws Exception {
-                final Cursor _cursor = DBUtil.c(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
 
                 try {
-                    final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-                    final int _cursorIndexOfData = CursorUtil.b(_cursor, "data");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfData = CursorUtil.getColumnIndexOrThrow(_cursor, "data");
 
                     // The list is presized to the row count, and an empty table yields an empty
                     // list, not null.
@@ -137,22 +142,22 @@ public final class PurchaseDao implements PurchaseStore {
     public Object clearPurchases(Continuation<? super Unit> continuation) {
         // A write transaction wraps the DELETE. The shared statement is handed back in finally, so
         // later calls can reuse it even if execution throws.
-        return CoroutinesRoom.b(database, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
 
             @Override
             public Unit call() throws Exception {
 
-                final SupportSQLiteStatement _stmt = clearStatement.a();
-                database.c();
+                final SupportSQLiteStatement _stmt = clearStatement.acquire();
+                database.beginTransaction();
                 try {
-                    _stmt.l();
+                    _stmt.executeUpdateDelete();
                     // Without marking success, ending the transaction in finally would roll back
                     // the delete.
-                    database.v();
-                    return Unit.a;
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    database.g();
-                    clearStatement.f(_stmt);
+                    database.endTransaction();
+                    clearStatement.release(_stmt);
                 }
             }
         }, continuation);
@@ -161,20 +166,20 @@ public final class PurchaseDao implements PurchaseStore {
     @Override
     public Object insertPurchase(final CachedPurchase purchase, Continuation<? super Unit> continuation) {
 
-        return CoroutinesRoom.b(database, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
 
             @Override
             public Unit call() throws Exception {
 
                 // The insert runs in its own transaction. If the serializer or the insert throws,
                 // the transaction is ended without success, so nothing is committed.
-                database.c();
+                database.beginTransaction();
                 try {
-                    insertAdapter.h(purchase);
-                    database.v();
-                    return Unit.a;
+                    insertAdapter.insert(purchase);
+                    database.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    database.g();
+                    database.endTransaction();
                 }
             }
         }, continuation);
@@ -183,10 +188,10 @@ public final class PurchaseDao implements PurchaseStore {
     @Override
     public Object addPurchases(final Purchase[] purchases, Continuation<? super Unit> continuation) {
         // Runs the interface's default implementation inside a single transaction
-        return RoomDatabaseKt.c(database, new Function1<Continuation<? super Unit>, Object>() {
+        return RoomDatabaseKt.withTransaction(database, new Function1<Continuation<? super Unit>, Object>() {
 
             @Override
-            public Object k(Continuation<? super Unit> transactionContinuation) {
+            public Object invoke(Continuation<? super Unit> transactionContinuation) {
                 // Because the call runs inside withTransaction, every insert the default
                 // implementation makes commits together or not at all.
                 return PurchaseStore.DefaultImpls.addPurchases(PurchaseDao.this, purchases, transactionContinuation);
@@ -199,24 +204,24 @@ public final class PurchaseDao implements PurchaseStore {
         // The lookup matches on the exact serialized string. Any difference in serialization
         // output means no match is found.
         final String _sql = "SELECT * FROM purchase_table WHERE data = ?";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.d(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         String _tmp = converter.serialize(purchase);
         // A null serialization binds NULL, and "data = NULL" never matches in SQL, so the result
         // is null.
         if (_tmp == null) {
-            _statement.r(1);
+            _statement.bindNull(1);
         } else {
-            _statement.j(1, _tmp);
+            _statement.bindString(1, _tmp);
         }
-        return CoroutinesRoom.b(database, false, new Callable<CachedPurchase>() {
+        return CoroutinesRoom.execute(database, false, new Callable<CachedPurchase>() {
 
             @Override
             public CachedPurchase call() throws Exception {
-                final Cursor _cursor = DBUtil.c(database, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(database, _statement, false, null);
 
                 try {
-                    final int _cursorIndexOfId = CursorUtil.b(_cursor, "id");
-                    final int _cursorIndexOfData = CursorUtil.b(_cursor, "data");
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfData = CursorUtil.getColumnIndexOrThrow(_cursor, "data");
                     final CachedPurchase _result;
 
                     // Only the first matching row is returned. With no match the result is null.
@@ -237,7 +242,7 @@ public final class PurchaseDao implements PurchaseStore {
                     _cursor.close();
                     // This is a one-shot query, so the statement is released right after the
                     // cursor is closed.
-                    _statement.n();
+                    _statement.release();
                 }
             }
         }, continuation);

@@ -1,6 +1,6 @@
 package pl.weldevo.simpleguitartuner.serialized;
 
-import e.b.d.e_2;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -46,10 +46,10 @@ public class Instrument
 
     public static ArrayList<Instrument> createDefaultInstruments()
     {
-        final e_2 gson = new e_2();
+        final Gson gson = new Gson();
         // This default instrument has no soundsPrefix (null) and a transposition of 0.
         final String standardNoteNames = "{ \"name\": \"Guitar, Standard\", \"notes\": [ \"E2\", \"A2\", \"D3\", \"G3\", \"B3\", \"E4\" ] }";
-        final Wrapper w = gson.j(standardNoteNames, Wrapper.class);
+        final Wrapper w = gson.fromJson(standardNoteNames, Wrapper.class);
 
         final ArrayList<Instrument> instruments = new ArrayList<>();
 
@@ -129,9 +129,9 @@ public class Instrument
 
     public static ArrayList<Instrument> load(InputStream inputStream)
     {
-        final e_2 gson = new e_2();
+        final Gson gson = new Gson();
         // The stream is not closed here.
-        final Wrapper[] wrappers = gson.h(new InputStreamReader(inputStream), Wrapper[].class);
+        final Wrapper[] wrappers = gson.fromJson(new InputStreamReader(inputStream), Wrapper[].class);
         final ArrayList<Instrument> instruments = new ArrayList<>();
 
         for (final Wrapper w : wrappers) {

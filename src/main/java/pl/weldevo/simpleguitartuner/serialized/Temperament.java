@@ -1,6 +1,6 @@
 package pl.weldevo.simpleguitartuner.serialized;
 
-import e.b.d.e_2;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,25 +16,25 @@ public class Temperament {
     private Map<String, Double> shifts;
 
     public static ArrayList<Temperament> createDefaultTemperaments() {
-        final e_2 gson = new e_2();
+        final Gson gson = new Gson();
         final String defaultTemperamentsJSON = "[ { \"name\": \"Equal tempered\", \"shifts\": { \"C\": 0.0, \"C#\": 0.0, \"D\": 0.0, \"D#\": 0.0,"
                 + " \"E\": 0.0, \"F\": 0.0, \"F#\": 0.0, \"G\": 0.0, \"G#\": 0.0, \"A\": 0.0,"
                 + " \"A#\": 0.0, \"B\": 0.0 } }]";
         // Every pitch class is shifted by 0, so applying this temperament keeps equal temperament.
-        final Temperament[] temperamentArray = gson.j(defaultTemperamentsJSON,
+        final Temperament[] temperamentArray = gson.fromJson(defaultTemperamentsJSON,
                 Temperament[].class);
 
         return new ArrayList<>(Arrays.asList(temperamentArray));
     }
 
     static Temperament createTemperament(String s) {
-        final e_2 gson = new e_2();
-        return gson.j(s, Temperament.class);
+        final Gson gson = new Gson();
+        return gson.fromJson(s, Temperament.class);
     }
 
     public static ArrayList<Temperament> load(InputStream inputStream) {
-        final e_2 gson = new e_2();
-        final Temperament[] temperamentArray = gson.h(new InputStreamReader(inputStream),
+        final Gson gson = new Gson();
+        final Temperament[] temperamentArray = gson.fromJson(new InputStreamReader(inputStream),
                 Temperament[].class);
 
         return new ArrayList<>(Arrays.asList(temperamentArray));

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import e.b.d.e_2;
-import e.b.d.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 
@@ -53,15 +53,15 @@ public class TunerSettings {
      * Callers must then fall back to createDefaultTunerSettings.
      */
     public static TunerSettings loadSettings(Context context) {
-        e_2 serializer = new e_2();
+        Gson serializer = new Gson();
         TunerSettings settings = null;
         SharedPreferences settingsData = PreferenceManager.getDefaultSharedPreferences(context);
         if (settingsData != null) {
             String serialized_settings = settingsData.getString(PREFS_KEY, null);
             if (serialized_settings != null) {
                 try {
-                    settings = serializer.j(serialized_settings, TunerSettings.class);
-                } catch (r ex) {
+                    settings = serializer.fromJson(serialized_settings, TunerSettings.class);
+                } catch (JsonSyntaxException ex) {
                     // A stored value that cannot be read is treated the same as no value, so the
                     // caller rebuilds defaults rather than crashing.
                     settings = null;
@@ -103,10 +103,10 @@ public class TunerSettings {
     }
 
     public void save(Context context) {
-        e_2 serializer = new e_2();
+        Gson serializer = new Gson();
         // apply() writes in the background, so a read from disk right after this may not see the
         // change yet; the in-memory preferences update at once.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREFS_KEY, serializer.s(this)).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(PREFS_KEY, serializer.toJson(this)).apply();
     }
 
     public void setInstrument(Instrument instrument) {

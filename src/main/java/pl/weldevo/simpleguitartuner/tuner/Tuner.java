@@ -48,7 +48,7 @@ public class Tuner extends TunerSettingsBinder
         super(context);
         // Registered before the first note and the instrument sync, so setting changes come back
         // to this tuner.
-        super.setTunerSettingListener2(this);
+        super.setTunerSettingListener(this);
         this.pitchSource = pitchSource;
         this.controller = controller;
         mode = Mode.OFF;
