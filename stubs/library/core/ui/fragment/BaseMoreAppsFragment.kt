@@ -25,7 +25,7 @@ abstract class BaseMoreAppsFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = view ?: inflater.inflate(getLayoutId(), container, false)
         for (icon in getIndicatorViews().filterNotNull()) {
-            val packageName = icon.tag as? String ?: continue
+            val packageName = icon.tag?.toString() ?: continue
             icon.setOnClickListener { AppUtils.openStorePage(requireContext(), packageName) }
         }
         return root
