@@ -1,19 +1,16 @@
 // Stand-in for the maker's core library (not served by any registry): a View that reads its attributes when
-// built, tells its subclass when it has a size, and lets the subclass draw on its canvas.
+// built, tells its subclass when it has a size, and lets the subclass draw on its canvas; the drawing base of
+// lib.core.ui.view under the names this package's views use.
 package lib.core.views.canvas;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
-import android.view.View;
 
-public abstract class CanvasView extends View {
-    private float canvasWidth;
-    private float canvasHeight;
+public abstract class CanvasView extends lib.core.ui.view.CanvasView {
 
     public CanvasView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initAttributes(attrs);
     }
 
     protected abstract void drawCanvas(Canvas canvas);
@@ -23,30 +20,18 @@ public abstract class CanvasView extends View {
     /** Called whenever the view gets a new, non-empty size. */
     protected abstract void onCanvasSizeReady();
 
-    public float getCanvasWidth() {
-        return canvasWidth;
-    }
-
-    public float getCanvasHeight() {
-        return canvasHeight;
+    @Override
+    protected void initView(AttributeSet attrs) {
+        initAttributes(attrs);
     }
 
     @Override
-    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        super.onSizeChanged(w, h, oldw, oldh);
-        canvasWidth = w;
-        canvasHeight = h;
-        if (w > 0 && h > 0) {
-            onCanvasSizeReady();
-        }
+    protected void drawForeground(Canvas canvas) {
+        drawCanvas(canvas);
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
-        super.onDraw(canvas);
-        // The subclass draws only once it has been told of a size.
-        if (canvasWidth > 0 && canvasHeight > 0) {
-            drawCanvas(canvas);
-        }
+    protected void onCanvasSizeChanged() {
+        onCanvasSizeReady();
     }
 }

@@ -16,6 +16,7 @@ public class PitchDetectionProcessor {
     private final float threshold;
     private final PitchHandler handler;
     private final float[] yinBuffer;
+    private final float[] differences;
     private PitchSample previous = new PitchSample();
 
     /**
@@ -32,6 +33,7 @@ public class PitchDetectionProcessor {
         // other half is left for the integration window.
         int maxPeriod = (int) Math.ceil(sampleRate / MIN_FREQUENCY) + 2;
         yinBuffer = new float[Math.min(bufferSize / 2, maxPeriod)];
+        differences = new float[yinBuffer.length];
     }
 
     /**
@@ -73,7 +75,7 @@ public class PitchDetectionProcessor {
                 float delta = buffer[j] - buffer[j + tau];
                 sum += delta * delta;
             }
-            yinBuffer[tau] = sum;
+            yinBuffer[tau] = differences[tau] = sum;
         }
     }
 
@@ -107,16 +109,16 @@ public class PitchDetectionProcessor {
     }
 
     /**
-     * Step 5: the vertex of the parabola through d' at tau - 1, tau and tau + 1, for a period
-     * finer than one sample.
+     * Step 5: the vertex of the parabola through the raw d (not d', whose normalisation biases the
+     * period) at tau - 1, tau and tau + 1, for a period finer than one sample.
      */
     private float parabolicInterpolation(int tau) {
         if (tau < 1 || tau + 1 >= yinBuffer.length) {
             return tau;
         }
-        float s0 = yinBuffer[tau - 1];
-        float s1 = yinBuffer[tau];
-        float s2 = yinBuffer[tau + 1];
+        float s0 = differences[tau - 1];
+        float s1 = differences[tau];
+        float s2 = differences[tau + 1];
         float denominator = 2 * (s0 - 2 * s1 + s2);
         if (denominator == 0) {
             return tau;

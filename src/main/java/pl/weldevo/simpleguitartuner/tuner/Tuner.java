@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.os.Handler;
-import android.widget.Toast;
 
 import pl.weldevo.simpleguitartuner.audio.AudioDispatcher;
 import pl.weldevo.simpleguitartuner.audio.AudioDispatcherFactory;
@@ -53,8 +52,8 @@ public class Tuner extends TunerSettingsBinder
         this.controller = controller;
         mode = Mode.OFF;
         handler = new Handler(context.getMainLooper());
-        // Starts on MIDI note 69, which is A4.
-        updateNote(Note.createNoteFromMidiId(69));
+        // Starts on the instrument's first note, the one the screen shows first.
+        selectNoteIndex(0);
         syncInstrument();
     }
     private boolean isOutOfCurrentNote(float frequency) {
@@ -144,8 +143,8 @@ public class Tuner extends TunerSettingsBinder
     }
 
     /**
-     * Does nothing if a dispatcher is already running. If audio setup fails, a toast is shown and
-     * the mode stays as it was.
+     * Does nothing if a dispatcher is already running. If audio setup fails, it throws
+     * IllegalStateException and the mode stays as it was.
      */
     public void startDetection() throws IllegalStateException {
         if (audioDispatcher == null) {
@@ -157,8 +156,7 @@ public class Tuner extends TunerSettingsBinder
                 mode = Mode.AUTO;
             }
             catch (Exception|Error e) {
-                String text = "Initialization error AudioRecord from Microphone";
-                Toast.makeText(getContext(), text, Toast.LENGTH_LONG).show();
+                throw new IllegalStateException(e);
             }
         }
     }
