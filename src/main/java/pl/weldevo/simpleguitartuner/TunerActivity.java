@@ -452,7 +452,12 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
     protected void onStart() {
         super.onStart();
         // Detection resumes on every start and stops in onStop.
-        tunerController.resumeDetection();
+        try {
+            tunerController.resumeDetection();
+        } catch (IllegalStateException exception) {
+            AppUtils.showMessage(this, this.getString(R.string.initialize_microphone_error));
+            startTuning();
+        }
 
         // The splash is added only on a fresh launch, not when coming back from settings.
         if (!fromSettings) {

@@ -35,18 +35,21 @@ import pl.weldevo.simpleukuleletuner.R;
 @RunWith(RobolectricTestRunner.class)
 public class MicrophoneTuningTest {
 
-    /** A microphone that cannot be opened: its recorder never gets initialised. */
+    /** A microphone that cannot be opened unless {@link #opens}: its recorder never gets initialised. */
     @Implements(AudioRecord.class)
     public static class UnopenableAudioRecord {
+        static boolean opens;
+
         @Implementation
         protected int getState() {
-            return AudioRecord.STATE_UNINITIALIZED;
+            return opens ? AudioRecord.STATE_INITIALIZED : AudioRecord.STATE_UNINITIALIZED;
         }
     }
 
     @After
     public void clearMicrophone() {
         ShadowAudioRecord.clearSource();
+        UnopenableAudioRecord.opens = false;
     }
 
     @Test
@@ -119,6 +122,32 @@ public class MicrophoneTuningTest {
         assertEquals(activity.getString(R.string.initialize_microphone_error), ShadowToast.getTextOfLatestToast());
         assertFalse(((Tuner) Fields.read(activity, "tunerController")).isActive());
         assertEquals(activity.getString(R.string.start_tune), Fields.read(start, "text"));
+    }
+
+    @Test
+    @Config(shadows = UnopenableAudioRecord.class)
+    public void aMicrophoneTakenWhileAwayLeavesTheTunerOffOnReturn() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        UnopenableAudioRecord.opens = true;
+        ActivityController<TunerActivity> controller = Robolectric.buildActivity(TunerActivity.class).setup();
+        TunerActivity activity = controller.get();
+        StartTuneView start = activity.findViewById(R.id.startTuneTextView);
+        Tuner tuner = Fields.read(activity, "tunerController");
+        start.performClick();
+        assertTrue(tuner.isActive());
+
+        controller.pause().stop();
+        UnopenableAudioRecord.opens = false;
+        controller.restart();
+        assertEquals(activity.getString(R.string.initialize_microphone_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.start_tune), Fields.read(start, "text"));
+        assertFalse(tuner.isActive());
+
+        // The next tap tries the microphone again.
+        UnopenableAudioRecord.opens = true;
+        start.performClick();
+        assertTrue(tuner.isActive());
+        controller.pause().stop();
     }
 
     /** Idles the main looper, where the dispatcher posts, until the condition holds or 10 s pass. */
