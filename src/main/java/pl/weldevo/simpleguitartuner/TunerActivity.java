@@ -459,11 +459,13 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
             startTuning();
         }
 
-        // The splash is added only on a fresh launch, not when coming back from settings.
+        // The splash is added only on a fresh launch, not when coming back from settings or from
+        // another app.
         if (!fromSettings) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragments_placeholder, new SplashFragment());
             transaction.commit();
+            fromSettings = true;
         }
 
     }

@@ -2,6 +2,7 @@ package pl.weldevo.simpleguitartuner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -24,6 +25,10 @@ import pl.weldevo.simpleguitartuner.serialized.Instrument;
 import pl.weldevo.simpleguitartuner.serialized.Note;
 import pl.weldevo.simpleguitartuner.serialized.Temperament;
 import pl.weldevo.simpleguitartuner.serialized.TunerSettings;
+import pl.weldevo.simpleguitartuner.tuner.PitchTracker;
+import pl.weldevo.simpleguitartuner.tuner.ReferencePlayer;
+import pl.weldevo.simpleguitartuner.tuner.SoundPoolPlayer;
+import pl.weldevo.simpleguitartuner.tuner.Tuner;
 import pl.weldevo.simpleguitartuner.tuner.TunerSettingsBinder;
 import pl.weldevo.simpleukuleletuner.R;
 
@@ -98,6 +103,20 @@ public class SettingsRulesTest {
         TunerSettings stored = TunerSettings.loadSettings(context);
         assertEquals("Ukulele, Standard", stored.getInstrument().getName());
         assertEquals(440.0, stored.getConcertPitch().getFrequency(), 1e-9);
+    }
+
+    @Test
+    public void aTunersSettingChangesReachItsPlayerAndAreSavedAlsoAfterAReset() throws Exception {
+        SoundPoolPlayer player = new SoundPoolPlayer(context);
+        Tuner tuner = new Tuner(context, new PitchTracker(), new ReferencePlayer(player, null));
+        tuner.getSettings().setLongLengthSounds(true);
+        assertTrue(player.isLongSounds());
+        assertTrue(TunerSettings.loadSettings(context).isLongLengthSounds());
+
+        tuner.resetAll();
+        tuner.getSettings().setInstrument(instruments().get(2));
+        assertEquals("Ukulele, Baritone", TunerSettings.loadSettings(context).getInstrument().getName());
+        assertEquals("Ukulele, Baritone", ((Instrument) Fields.read(player, "instrument")).getName());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -15,9 +14,7 @@ import android.view.WindowManager;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,14 +51,7 @@ public class SettingsTest {
 
         Intent back = shadowOf(settings).getNextStartedActivity();
         ActivityController<TunerActivity> controller = Robolectric.buildActivity(TunerActivity.class, back).create();
-        List<Fragment> attached = new ArrayList<>();
-        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(
-                new FragmentManager.FragmentLifecycleCallbacks() {
-                    @Override
-                    public void onFragmentAttached(FragmentManager fm, Fragment f, Context context) {
-                        attached.add(f);
-                    }
-                }, false);
+        List<Fragment> attached = TunerStartTest.attachedFragments(controller.get());
         TunerActivity shown = controller.start().postCreate(null).resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("no splash after settings", attached.isEmpty());

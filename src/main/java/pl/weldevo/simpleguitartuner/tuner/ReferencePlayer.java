@@ -100,8 +100,8 @@ public class ReferencePlayer implements
 
     @Override
     public void onNoteSelected(int index) {
-        // Assumes two plays per note; this only lines up with playNext when repeatCount is 2.
-        repeatIndex = index * 2;
+        // The first of the note's repeatCount plays, as playNext counts them.
+        repeatIndex = index * repeatCount;
 
         if(playing) {
             playNext();

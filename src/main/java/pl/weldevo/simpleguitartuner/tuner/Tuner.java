@@ -251,9 +251,11 @@ public class Tuner extends TunerSettingsBinder
 
     @Override
     public void setLongSounds(boolean longSounds) {
+        controller.setLongSounds(longSounds);
         if (settingsListener != null) {
             settingsListener.setLongSounds(longSounds);
         }
+        saveSettings();
     }
 
     private void notifyFrequency(float frequency) {

@@ -35,6 +35,7 @@ public class TunerSettingsBinder {
     private TextView centsLabel;
     private TextView frequencyLabel;
     private TunerSettings settings;
+    private InstrumentSettingsListener tunerSettingListener;
     ArrayList<Instrument> instruments;
     ArrayList<Temperament> temperaments;
     private ArrayList<String> soundLabels;
@@ -148,8 +149,12 @@ public class TunerSettingsBinder {
      */
     public void resetAll() {
         // Settings are replaced and saved before the spinners are reset, because resetSpinners'
-        // listeners write into whichever settings object is current at that moment.
+        // listeners write into whichever settings object is current at that moment. The new
+        // settings keep the listener that the old ones had.
         resetSettings();
+        if (tunerSettingListener != null) {
+            setTunerSettingListener(tunerSettingListener);
+        }
         saveSettings();
         resetSpinners();
 
@@ -166,6 +171,7 @@ public class TunerSettingsBinder {
     }
 
     public void setTunerSettingListener(InstrumentSettingsListener l) {
+        tunerSettingListener = l;
         this.getSettings().setTunerSettingListener(l);
     }
 
