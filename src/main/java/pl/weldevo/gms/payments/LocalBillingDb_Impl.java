@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public final class LocalBillingDb_Impl extends LocalBillingDb {
 
-    private static final String IDENTITY_HASH = "4c7b974f029bd4f5deca14021a391826";
+    private static final String IDENTITY_HASH = "937c3db22fa77b56c294ad1a42f8f71b";
 
     private volatile SkuDetailsDao skuDetailsDao;
     private volatile PurchaseStore purchaseStore;
@@ -35,7 +35,8 @@ public final class LocalBillingDb_Impl extends LocalBillingDb {
                         + "`isNoAds` INTEGER NOT NULL, `price` TEXT NOT NULL, `priceAmountMicros` INTEGER DEFAULT 0, "
                         + "`priceCurrencyCode` TEXT DEFAULT '', `title` TEXT NOT NULL, `description` TEXT NOT NULL, "
                         + "`originalJson` TEXT NOT NULL, PRIMARY KEY(`sku`))");
-                db.execSQL("CREATE TABLE IF NOT EXISTS `purchase_table` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `data` TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `CachedPurchase` (`state` INTEGER NOT NULL, `data` TEXT NOT NULL, "
+                        + "`purchaseToken` TEXT NOT NULL, PRIMARY KEY(`purchaseToken`))");
                 db.execSQL(RoomMasterTable.CREATE_QUERY);
                 db.execSQL(RoomMasterTable.createInsertQuery(IDENTITY_HASH));
             }
@@ -43,7 +44,7 @@ public final class LocalBillingDb_Impl extends LocalBillingDb {
             @Override
             public void dropAllTables(SupportSQLiteDatabase db) {
                 db.execSQL("DROP TABLE IF EXISTS `WeldevoSkuDetails`");
-                db.execSQL("DROP TABLE IF EXISTS `purchase_table`");
+                db.execSQL("DROP TABLE IF EXISTS `CachedPurchase`");
             }
 
             @Override
@@ -69,12 +70,13 @@ public final class LocalBillingDb_Impl extends LocalBillingDb {
                 _columnsSkuDetails.put("title", column("title", "TEXT", true, 0));
                 _columnsSkuDetails.put("description", column("description", "TEXT", true, 0));
                 _columnsSkuDetails.put("originalJson", column("originalJson", "TEXT", true, 0));
-                final HashMap<String, TableInfo.Column> _columnsPurchases = new HashMap<>(2);
-                _columnsPurchases.put("id", column("id", "INTEGER", true, 1));
-                _columnsPurchases.put("data", column("data", "TEXT", false, 0));
+                final HashMap<String, TableInfo.Column> _columnsPurchases = new HashMap<>(3);
+                _columnsPurchases.put("state", column("state", "INTEGER", true, 0));
+                _columnsPurchases.put("data", column("data", "TEXT", true, 0));
+                _columnsPurchases.put("purchaseToken", column("purchaseToken", "TEXT", true, 1));
 
                 final RoomOpenHelper.ValidationResult _result = validate(db, "WeldevoSkuDetails", _columnsSkuDetails);
-                return _result.isValid ? validate(db, "purchase_table", _columnsPurchases) : _result;
+                return _result.isValid ? validate(db, "CachedPurchase", _columnsPurchases) : _result;
             }
         }, IDENTITY_HASH, IDENTITY_HASH);
         return config.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(config.context)
@@ -86,7 +88,7 @@ public final class LocalBillingDb_Impl extends LocalBillingDb {
     @Override
     protected InvalidationTracker createInvalidationTracker() {
         return new InvalidationTracker(this, new HashMap<String, String>(0), new HashMap<String, Set<String>>(0),
-                "WeldevoSkuDetails", "purchase_table");
+                "WeldevoSkuDetails", "CachedPurchase");
     }
 
     @Override
@@ -96,7 +98,7 @@ public final class LocalBillingDb_Impl extends LocalBillingDb {
         beginTransaction();
         try {
             _db.execSQL("DELETE FROM `WeldevoSkuDetails`");
-            _db.execSQL("DELETE FROM `purchase_table`");
+            _db.execSQL("DELETE FROM `CachedPurchase`");
             setTransactionSuccessful();
         } finally {
             endTransaction();

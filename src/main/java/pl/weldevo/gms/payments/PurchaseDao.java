@@ -25,8 +25,8 @@ import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.flow.Flow;
 
 /**
- * Room data access object for the purchase_table cache. Each row holds an integer id and the
- * purchase serialized to a string by PurchaseSerializer.
+ * Room data access object for the CachedPurchase cache. Each row holds the purchase serialized to a
+ * string by PurchaseSerializer, its state and its purchase token, the key.
  */
 public final class PurchaseDao implements PurchaseStore {
 
@@ -42,15 +42,12 @@ public final class PurchaseDao implements PurchaseStore {
 
             @Override
             public String createQuery() {
-                // Binding 0 to the id makes nullif store NULL, so SQLite assigns a new rowid. A
-                // nonzero id replaces the existing row with that id.
-                return "INSERT OR REPLACE INTO `purchase_table` (`id`,`data`) VALUES (nullif(?, 0),?)";
+                // A purchase with a token already cached replaces that row.
+                return "INSERT OR REPLACE INTO `CachedPurchase` (`state`,`data`,`purchaseToken`) VALUES (?,?,?)";
             }
 
             @Override
             public void bind(SupportSQLiteStatement statement, CachedPurchase entity) {
-                // The entity's state value is written into the id column, and reads put the id
-                // back into state.
                 statement.bindLong(1, entity.getState());
                 String _tmp = converter.serialize(entity.getData());
                 if (_tmp == null) {
@@ -58,6 +55,7 @@ public final class PurchaseDao implements PurchaseStore {
                 } else {
                     statement.bindString(2, _tmp);
                 }
+                statement.bindString(3, entity.getData().getPurchaseToken());
             }
         };
         // These adapters are built but never stored or used by any method here.
@@ -65,37 +63,37 @@ public final class PurchaseDao implements PurchaseStore {
 
             @Override
             public String createQuery() {
-                return "DELETE FROM `purchase_table` WHERE `id` = ?";
+                return "DELETE FROM `CachedPurchase` WHERE `purchaseToken` = ?";
             }
 
             @Override
             public void bind(SupportSQLiteStatement statement, CachedPurchase entity) {
-                statement.bindLong(1, entity.getState());
+                statement.bindString(1, entity.getData().getPurchaseToken());
             }
         };
         clearStatement = new SharedSQLiteStatement(db) {
 
             @Override
             public String createQuery() {
-                return "DELETE FROM purchase_table";
+                return "DELETE FROM CachedPurchase";
             }
         };
         new SharedSQLiteStatement(db) {
 
             @Override
             public String createQuery() {
-                return "DELETE FROM purchase_table WHERE data = ?";
+                return "DELETE FROM CachedPurchase WHERE data = ?";
             }
         };
     }
 
     @Override
     public Flow<List<CachedPurchase>> getPurchases() {
-        final String _sql = "SELECT * FROM purchase_table";
+        final String _sql = "SELECT * FROM CachedPurchase";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-        // The flow re-runs the query whenever purchase_table changes. The query object is released
+        // The flow re-runs the query whenever CachedPurchase changes. The query object is released
         // only when this Callable is finalized, because every emission reuses it.
-        return CoroutinesRoom.createFlow(database, false, new String[]{"purchase_table"}, new Callable<List<CachedPurchase>>() {
+        return CoroutinesRoom.createFlow(database, false, new String[]{"CachedPurchase"}, new Callable<List<CachedPurchase>>() {
             @Override
             protected void finalize() {
                 _statement.release();
@@ -106,7 +104,7 @@ public final class PurchaseDao implements PurchaseStore {
                 final Cursor _cursor = DBUtil.query(database, _statement, false, null);
 
                 try {
-                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
                     final int _cursorIndexOfData = CursorUtil.getColumnIndexOrThrow(_cursor, "data");
 
                     // The list is presized to the row count, and an empty table yields an empty
@@ -120,11 +118,9 @@ public final class PurchaseDao implements PurchaseStore {
                         _tmpPurchase = converter.deserialize(_tmpData);
 
                         final CachedPurchase _item;
-                        // The id column is read back into the state, so state and id stay the same
-                        // number across a round trip.
                         _item = new CachedPurchase(_tmpPurchase);
                         final int _tmpState;
-                        _tmpState = _cursor.getInt(_cursorIndexOfId);
+                        _tmpState = _cursor.getInt(_cursorIndexOfState);
 
                         _item.setState(_tmpState);
                         _result.add(_item);
@@ -203,7 +199,7 @@ public final class PurchaseDao implements PurchaseStore {
     public Object cachePurchase(final Purchase purchase, Continuation<? super CachedPurchase> continuation) {
         // The lookup matches on the exact serialized string. Any difference in serialization
         // output means no match is found.
-        final String _sql = "SELECT * FROM purchase_table WHERE data = ?";
+        final String _sql = "SELECT * FROM CachedPurchase WHERE data = ?";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         String _tmp = converter.serialize(purchase);
         // A null serialization binds NULL, and "data = NULL" never matches in SQL, so the result
@@ -220,7 +216,7 @@ public final class PurchaseDao implements PurchaseStore {
                 final Cursor _cursor = DBUtil.query(database, _statement, false, null);
 
                 try {
-                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfState = CursorUtil.getColumnIndexOrThrow(_cursor, "state");
                     final int _cursorIndexOfData = CursorUtil.getColumnIndexOrThrow(_cursor, "data");
                     final CachedPurchase _result;
 
@@ -232,7 +228,7 @@ public final class PurchaseDao implements PurchaseStore {
                         _tmpPurchase = converter.deserialize(_tmpData);
                         _result = new CachedPurchase(_tmpPurchase);
                         final int _tmpState;
-                        _tmpState = _cursor.getInt(_cursorIndexOfId);
+                        _tmpState = _cursor.getInt(_cursorIndexOfState);
                         _result.setState(_tmpState);
                     } else {
                         _result = null;

@@ -52,6 +52,18 @@ public class PurchaseCacheTest {
     }
 
     @Test
+    public void theSamePurchaseCachedAgainKeepsOneRowAndItsState() throws Exception {
+        PurchaseStore store = db.getPurchaseStore();
+        Purchase bought = new Purchase("{\"productId\":\"noads\",\"purchaseState\":0,\"purchaseToken\":\"a\"}", "sig1");
+        run(c -> store.addPurchases(new Purchase[]{bought}, c));
+        run(c -> store.addPurchases(new Purchase[]{bought}, c));
+
+        List<CachedPurchase> cached = run(c -> FlowKt.first(store.getPurchases(), c));
+        assertEquals(Arrays.asList(new CachedPurchase(bought)), cached);
+        assertEquals(0, cached.get(0).getState());
+    }
+
+    @Test
     public void skuDetailsAreSavedAndFoundBySku() throws Exception {
         String json = "{\"productId\":\"noads\",\"type\":\"inapp\",\"price\":\"$1.99\",\"price_amount_micros\":1990000,"
                 + "\"price_currency_code\":\"USD\",\"title\":\"No ads\",\"description\":\"Removes ads\"}";
