@@ -72,6 +72,7 @@ public class StartTuneView extends CanvasView {
     }
 
     private void drawLabel(Canvas canvas) {
+        textWidth = TextMeasure.getTextWidth(paint, text);
         float xPos = getCanvasWidth() / 2.0f - textWidth / 2.0f;
         float yPos = textHeight / 2.0f + getCanvasHeight() / 2.0f;
         canvas.drawText(text, xPos, yPos, paint);

@@ -105,21 +105,21 @@ class ParallelUtils {
 	}
 	
 	/**
-	 * Wait for the given futures in order, stopping at the first failure
+	 * Wait for the given futures in order, stopping at the first failure, which is thrown
 	 */
 	public static void waitAll(Future<?>[] futures) {
-		// Futures after the first failure or interrupt are not waited for, and the interrupt flag
-		// is not restored.
+		// Futures after the first failure or interrupt are not waited for; an interrupt stays set
+		// on the thread.
 		for (Future<?> future : futures) {
 			try {
 				future.get();
 			}
 			catch (ExecutionException e) {
-				e.printStackTrace();
-				break;
+				throw new RuntimeException(e.getCause());
 			}
 			catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}

@@ -51,8 +51,8 @@ public class SoundPoolPlayer extends BaseSoundPlayer {
     }
 
     /**
-     * After the first full load, loaded stays true. Later reloads do not reset it, and loadedCount
-     * keeps growing across reloads.
+     * Sets loaded once every sound of the current load has reported; loadSounds starts each count
+     * again.
      */
     private void countLoaded(int soundsCount) {
 
@@ -70,6 +70,8 @@ public class SoundPoolPlayer extends BaseSoundPlayer {
     private void loadSounds(Instrument instrument)
     {
         releaseSounds();
+        loadedCount = 0;
+        loaded = false;
         int notesCount = instrument.getNoteArrayList().size();
         soundIds = new int[notesCount];
         soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
