@@ -109,7 +109,6 @@ public class StartTuneView extends CanvasView {
         paint.setTypeface(typeface);
         paint.setTextSize(textSize);
 
-        textWidth = TextMeasure.getTextWidth(paint, text);
         textHeight = TextMeasure.getTextHeight(paint, textSize);
 
         arrowBitmaps = new Bitmap[3];
