@@ -179,7 +179,7 @@ public class InstrumentView extends CanvasView implements TunerDisplayListener, 
         }
     }
 
-    public boolean containsFrequency2(double frequency) {
+    public boolean containsFrequency(double frequency) {
         for (int i = 0; i < notes.size(); i++) {
             if (notes.get(i).containsFrequency(frequency)) {
                 return true;

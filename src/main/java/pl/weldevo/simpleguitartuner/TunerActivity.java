@@ -77,7 +77,7 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
         if (Note.isInMidiRange(previousId)) {
             Note previousNote = Note.createNoteFromMidiId(previousId);
             // Neighbour notes get the same concert shift as the tuner, so all three views agree.
-            previousNote.setConcertShiftInCents(tunerController.getShiftInCents2());
+            previousNote.setConcertShiftInCents(tunerController.getShiftInCents());
             leftNoteView.setNote(previousNote, tunerController.getSettings().getNoteNaming());
         } else {
             leftNoteView.clear();
@@ -88,7 +88,7 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
         id++;
         if (Note.isInMidiRange(id)) {
             Note nextNote = Note.createNoteFromMidiId(id);
-            nextNote.setConcertShiftInCents(tunerController.getShiftInCents2());
+            nextNote.setConcertShiftInCents(tunerController.getShiftInCents());
             rightNoteView.setNote(nextNote, tunerController.getSettings().getNoteNaming());
         } else {
             rightNoteView.clear();
@@ -331,7 +331,7 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
         rightNoteView.setFrequency(frequency);
         // Locale.US keeps a dot as the decimal separator, as in "440.00 Hertz".
         frequencyTextView.setText(String.format(Locale.US, "%.2f Hertz", frequency));
-        boolean centered = instrumentView.containsFrequency2(frequency);
+        boolean centered = instrumentView.containsFrequency(frequency);
         frequencyIndicator.setTargetCenter(centered);
         frequencyIndicator.setFrequency(frequency);
     }

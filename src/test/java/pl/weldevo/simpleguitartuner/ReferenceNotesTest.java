@@ -150,7 +150,7 @@ public class ReferenceNotesTest {
         // The pool never loads here, so nothing plays and only the test reports completions.
         ReferencePlayer reference = new ReferencePlayer(new SoundPoolPlayer(RuntimeEnvironment.getApplication()),
                 (index, note) -> played.add(index));
-        reference.setInstrument2(instrument);
+        reference.setInstrument(instrument);
         reference.togglePlayback();
         for (int i = 0; i < completions; i++) {
             SystemClock.sleep(2300);

@@ -112,7 +112,7 @@ public class TunerSettings {
     public void setInstrument(Instrument instrument) {
         this.instrument = instrument;
         if (tunerSettingListener != null) {
-            tunerSettingListener.setInstrument2(instrument);
+            tunerSettingListener.setInstrument(instrument);
         }
     }
 
@@ -133,7 +133,7 @@ public class TunerSettings {
     public void setTemperament(Temperament temperament) {
         this.temperament = temperament;
         if (tunerSettingListener != null) {
-            tunerSettingListener.setTemperament2(temperament);
+            tunerSettingListener.setTemperament(temperament);
         }
     }
 

@@ -12,13 +12,13 @@ public interface InstrumentSettingsListener {
      * Updates Instrument in tuner controller.
      * @param instrument The instrument for sounds.
      */
-    void setInstrument2(Instrument instrument);
+    void setInstrument(Instrument instrument);
 
     /**
      * Updates Temperament in tuner controller.
      * @param temperament The temperament for sounds.
      */
-    void setTemperament2(Temperament temperament);
+    void setTemperament(Temperament temperament);
 
     /**
      * Updates concert pitch in tuner controller.

@@ -90,7 +90,7 @@ public class ReferencePlayer implements
     }
 
     @Override
-    public void setInstrument2(Instrument instrument) {
+    public void setInstrument(Instrument instrument) {
 
         this.instrument = instrument;
         // Must be set before playNext runs, because it is used as a divisor.
@@ -111,7 +111,7 @@ public class ReferencePlayer implements
     }
 
     @Override
-    public void setTemperament2(Temperament temperament) {
+    public void setTemperament(Temperament temperament) {
 
     }
 

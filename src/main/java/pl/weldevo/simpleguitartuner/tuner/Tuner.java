@@ -75,10 +75,10 @@ public class Tuner extends TunerSettingsBinder
     }
 
     private void syncInstrument() {
-        controller.setInstrument2(getSettings().getInstrument());
+        controller.setInstrument(getSettings().getInstrument());
         controller.setLongSounds(getSettings().isLongLengthSounds());
         if (settingsListener != null) {
-            settingsListener.setInstrument2(getSettings().getInstrument());
+            settingsListener.setInstrument(getSettings().getInstrument());
             settingsListener.setLongSounds(getSettings().isLongLengthSounds());
         }
     }
@@ -114,7 +114,7 @@ public class Tuner extends TunerSettingsBinder
         controller.setNote(note);
     }
 
-    public double getShiftInCents2() {
+    public double getShiftInCents() {
         return getSettings().getConcertPitch().getShiftInCents();
     }
 
@@ -175,11 +175,11 @@ public class Tuner extends TunerSettingsBinder
     }
 
     @Override
-    public void setInstrument2(Instrument instrument) {
-        controller.setInstrument2(instrument);
+    public void setInstrument(Instrument instrument) {
+        controller.setInstrument(instrument);
 
         if (settingsListener != null) {
-            settingsListener.setInstrument2(instrument);
+            settingsListener.setInstrument(instrument);
         }
         // Moves to the new instrument's first note, because old indices may not exist in it.
         selectNoteIndex(0);
@@ -211,9 +211,9 @@ public class Tuner extends TunerSettingsBinder
     }
 
     @Override
-    public void setTemperament2(Temperament temperament) {
+    public void setTemperament(Temperament temperament) {
         if (settingsListener != null) {
-            settingsListener.setTemperament2(temperament);
+            settingsListener.setTemperament(temperament);
         }
         saveSettings();
     }

@@ -31,7 +31,7 @@ public interface TunerController extends InstrumentSettingsListener, NoteIndexLi
      * itself.
      */
     @Override
-    void setInstrument2(Instrument instrument);
+    void setInstrument(Instrument instrument);
     @Override
     void onNoteSelected(int noteIndex);
 }
