@@ -44,8 +44,8 @@ public class IndicatorView extends CanvasView {
     private Paint paint = new Paint();
     private boolean targetCenter;
 
-    public IndicatorView(Context parsedValue, AttributeSet attrs) {
-        super(parsedValue, attrs);
+    public IndicatorView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
 
@@ -202,10 +202,10 @@ public class IndicatorView extends CanvasView {
         updatePosition(frequency);
     }
 
-    protected void updatePosition(double frequency1) {
+    protected void updatePosition(double frequency) {
         // Until a note is set, frequency changes are stored but not shown.
         if (note != null) {
-            targetPosition = centsToX((float) note.getShiftInCents(frequency1));
+            targetPosition = centsToX((float) note.getShiftInCents(frequency));
             postInvalidate();
         }
     }

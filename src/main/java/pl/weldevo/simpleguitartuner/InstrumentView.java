@@ -46,16 +46,16 @@ public class InstrumentView extends CanvasView implements TunerDisplayListener, 
         super(context, attrs);
     }
 
-    private void layoutNote(NoteLabel label, LineShape string, CircleShape marker, int circle) {
+    private void layoutNote(NoteLabel label, LineShape string, CircleShape marker, int index) {
 
         // Labels alternate between upper and lower rows. x is spread evenly from 0.3 to 0.7 of the
         // width. For 4 notes the step is 0.4 / 3, about 0.133. A single note divides by zero here.
-        float y = circle % 2 == 0 ? 0.3f : 0.7f;
-        float x = circle * ((1.0f - 2.0f * 0.3f) / (notes.size() - 1)) + 0.3f;
+        float y = index % 2 == 0 ? 0.3f : 0.7f;
+        float x = index * ((1.0f - 2.0f * 0.3f) / (notes.size() - 1)) + 0.3f;
 
 
         float radius = getCanvasWidth() * 0.07f;
-        hitAreas[circle] = new TouchArea(
+        hitAreas[index] = new TouchArea(
                 getCanvasWidth() * x - radius,
                 getCanvasHeight() * y - radius,
                 getCanvasWidth() * x + radius,
@@ -126,7 +126,7 @@ public class InstrumentView extends CanvasView implements TunerDisplayListener, 
     }
 
     @Override
-    public void onNoteRangeChanged(double baseNoteInHz, double minNoteInHz, double maxNoteInHz, String instrument, Note note) {
+    public void onNoteRangeChanged(double minFrequency, double standardFrequency, double maxFrequency, String standardNoteName, Note note) {
 
     }
 
@@ -201,7 +201,7 @@ public class InstrumentView extends CanvasView implements TunerDisplayListener, 
         }
     }
 
-    void setInstrument(Instrument instrument, Note.NoteNaming naming, boolean useHPS, ImageView rotatedIndicator) {
+    void setInstrument(Instrument instrument, Note.NoteNaming naming, boolean transposingNotationOn, ImageView rotatedIndicator) {
         createLabels(instrument, naming);
         postInvalidate();
     }

@@ -25,8 +25,8 @@ public class NoteView extends CanvasView {
     private TextShape frequencyLabel;
     private Note note;
 
-    public NoteView(Context parsedValue, AttributeSet attrs) {
-        super(parsedValue, attrs);
+    public NoteView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     private void drawContent(Canvas canvas) {

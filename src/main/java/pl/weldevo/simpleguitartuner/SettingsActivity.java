@@ -62,17 +62,17 @@ public class SettingsActivity extends BaseActivity {
      */
     private void scaleTextViews(DisplayMetrics displayMetrics) {
         final int height = displayMetrics.heightPixels;
-        TextView instrumentTitle = (TextView) findViewById(R.id.instrumentTitleTextView);
-        TextView temperamentTitle = (TextView) findViewById(R.id.temperamentTitleTextView);
-        TextView concertPitchTitle = (TextView) findViewById(R.id.concertPitchTitleTextView);
-        TextView centsTitle = (TextView) findViewById(R.id.centsTitleTextView);
-        TextView noteNamingTitle = (TextView) findViewById(R.id.noteNamingTitleTextView);
-        TextView titleView = (TextView) findViewById(R.id.titleTextView);
-        TextView resetSettings = (TextView) findViewById(R.id.resetSettingsTextView);
-        TextView screenOnTitle = (TextView) findViewById(R.id.disableLockScreenTextView);
+        TextView instrumentTitle = findViewById(R.id.instrumentTitleTextView);
+        TextView temperamentTitle = findViewById(R.id.temperamentTitleTextView);
+        TextView concertPitchTitle = findViewById(R.id.concertPitchTitleTextView);
+        TextView centsTitle = findViewById(R.id.centsTitleTextView);
+        TextView noteNamingTitle = findViewById(R.id.noteNamingTitleTextView);
+        TextView titleView = findViewById(R.id.titleTextView);
+        TextView resetSettings = findViewById(R.id.resetSettingsTextView);
+        TextView screenOnTitle = findViewById(R.id.disableLockScreenTextView);
         // These two fields are first assigned here and used later by bindSettingsControls.
-        centsValueView = (TextView) findViewById(R.id.centsValueTextView);
-        concertPitchValueView = (TextView) findViewById(R.id.concertPitchValueTextView);
+        centsValueView = findViewById(R.id.centsValueTextView);
+        concertPitchValueView = findViewById(R.id.concertPitchValueTextView);
 
         setScaledTextSize(height, instrumentTitle, 0.026f);
         setScaledTextSize(height, temperamentTitle, 0.026f);
@@ -87,7 +87,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private Spinner findSpinner(int spinnerId, int imageViewId) {
-        final Spinner spinner = (Spinner) findViewById(spinnerId);
+        final Spinner spinner = findViewById(spinnerId);
         bindSpinnerClick(spinner, imageViewId);
         return spinner;
     }
@@ -223,7 +223,7 @@ public class SettingsActivity extends BaseActivity {
         bindSettingsControls();
         findViewById(R.id.saveSettingLayout).setOnClickListener(this::onSaveClicked);
         findViewById(R.id.resetSettingsTextView).setOnClickListener(this::onResetClicked);
-        CheckBox screenOnCheckBox = (CheckBox) findViewById(R.id.disableLockScreenCheck);
+        CheckBox screenOnCheckBox = findViewById(R.id.disableLockScreenCheck);
         findViewById(R.id.disableLockScreenCheckLayout).setOnClickListener(v -> screenOnCheckBox.performClick());
         // Defaults to true, so the screen stays on until the user unchecks the box.
         boolean checked = getSharedPreferences("", MODE_PRIVATE).getBoolean("SCREEN_ON", true);

@@ -104,7 +104,7 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
     }
 
     private void loadAdsImage() {
-        ImageView loopsAdView = (ImageView) findViewById(R.id.loopsAdImageView);
+        ImageView loopsAdView = findViewById(R.id.loopsAdImageView);
         loopsAdView.setOnClickListener(this::onAdImageClicked);
 
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -120,7 +120,7 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
     }
 
     private void setupInstrument() {
-        instrumentView = (InstrumentView) findViewById(R.id.instrumentView);
+        instrumentView = findViewById(R.id.instrumentView);
         instrumentView.setNoteClickedListener(playEachNoteController);
         instrumentView.setInstrument(tunerController.getSettings().getInstrument(), tunerController.getSettings().getNoteNaming(), tunerController.getSettings().isTransposingNotationOn(), null);
     }
@@ -170,9 +170,9 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
     }
 
     private void setupPlayEachNote() {
-        playEachNoteText = (TextView) findViewById(R.id.playEachNoteTextView);
+        playEachNoteText = findViewById(R.id.playEachNoteTextView);
         playEachNoteText.setText(getPlayButtonText());
-        playEachNoteImage = (ImageView) findViewById(R.id.playEachNoteImageView);
+        playEachNoteImage = findViewById(R.id.playEachNoteImageView);
 
         findViewById(R.id.playEachNoteRelativeLayout).setOnClickListener(this::onPlayEachNoteClicked);
         playEachNoteController.setListener(this);
@@ -237,7 +237,7 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
      */
     private void togglePlayAction() {
         if (tunerController.isActive()) {
-            startTuning();
+            stopTuning();
         } else {
             ensureMicrophoneStarted();
         }
@@ -278,7 +278,7 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
     protected void startPlaying() {
         playEachNoteImage.setImageResource(R.drawable.pause);
         playEachNoteText.setText(getStopButtonText());
-        startTuning();
+        stopTuning();
     }
 
     protected void ensureMicrophoneStarted() {
@@ -292,7 +292,7 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
         playEachNoteText.setText(getPlayButtonText());
     }
 
-    protected void startTuning() {
+    protected void stopTuning() {
         tunerController.disableDetection();
         startTuneView.showStartLabel();
     }
@@ -348,8 +348,8 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
     }
 
     @Override
-    public void onNoteRangeChanged(double minFreq, double maxFreq, double startFreq, String title, Note defaultNote) {
-        showNotes(defaultNote);
+    public void onNoteRangeChanged(double minFrequency, double standardFrequency, double maxFrequency, String standardNoteName, Note note) {
+        showNotes(note);
     }
 
     @Override
@@ -371,7 +371,7 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
             findViewById(R.id.noAdsImageView).setVisibility(View.GONE);
             findViewById(R.id.loopsAdImageView).setVisibility(View.GONE);
 
-            RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.playEachNoteRelativeLayout);
+            RelativeLayout relativeLayout = findViewById(R.id.playEachNoteRelativeLayout);
             ViewGroup.LayoutParams params = relativeLayout.getLayoutParams();
             // Gives the play row the taller layout height used when no ads are shown.
             params.height = getResources().getDimensionPixelSize(R.dimen.tunerLayoutsHeightsNoAdsActive);
@@ -390,12 +390,12 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
         readFromSettingsFlag(savedInstanceState);
         new FontApplier(this).applyFont(this, "font.ttf", true);
         instance = this;
-        frequencyTextView = (TextView) findViewById(R.id.frequencyTextView);
-        startTuneView = (StartTuneView) findViewById(R.id.startTuneTextView);
-        leftNoteView = (NoteView) findViewById(R.id.leftTargetNoteView);
-        centerNoteView = (NoteView) findViewById(R.id.centerTargetNoteView);
-        rightNoteView = (NoteView) findViewById(R.id.rightTargetNoteView);
-        frequencyIndicator = (IndicatorView) findViewById(R.id.frequencyIndicatorView);
+        frequencyTextView = findViewById(R.id.frequencyTextView);
+        startTuneView = findViewById(R.id.startTuneTextView);
+        leftNoteView = findViewById(R.id.leftTargetNoteView);
+        centerNoteView = findViewById(R.id.centerTargetNoteView);
+        rightNoteView = findViewById(R.id.rightTargetNoteView);
+        frequencyIndicator = findViewById(R.id.frequencyIndicatorView);
 
         findViewById(R.id.menuButton).setOnClickListener(this::onMenuClicked);
         findViewById(R.id.rateUsButton).setOnClickListener(this::onRateUsClicked);
@@ -456,7 +456,7 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
             tunerController.resumeDetection();
         } catch (IllegalStateException exception) {
             AppUtils.showMessage(this, this.getString(R.string.initialize_microphone_error));
-            startTuning();
+            stopTuning();
         }
 
         // The splash is added only on a fresh launch, not when coming back from settings or from
@@ -483,11 +483,10 @@ public class TunerActivity extends BaseActivity implements TunerDisplayListener,
         findViewById(R.id.loopsAdImageView).setVisibility(View.VISIBLE);
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 
-        ImageView adView = (ImageView) findViewById(R.id.noAdsImageView);
+        ImageView adView = findViewById(R.id.noAdsImageView);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) adView.getLayoutParams();
         // The square "no ads" button uses the same 0.135 width factor as the ad image beside it.
-        int baseWidth = (int) (displayMetrics.widthPixels * 0.13518518f);
-        params.width = baseWidth;
+        params.width = (int) (displayMetrics.widthPixels * 0.13518518f);
         params.height = (int) (1.5616438f * params.width);
         params.width = (int) (displayMetrics.widthPixels * 0.13518518f);
         params.height = params.width;
