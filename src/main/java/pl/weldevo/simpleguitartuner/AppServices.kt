@@ -12,10 +12,7 @@ object AppServices {
     fun createAdsManager(coreMainActivity: CoreMainActivity, appConfig: AppConfig): GmsAdManager =
         GmsAdManager(coreMainActivity, appConfig)
 
-    /**
-     * Despite its name, this method builds a consent manager.
-     */
-    fun createAnalyticsManager(application: Application, appConfig: AppConfig): DefaultConsentManager =
+    fun createConsentManager(application: Application, appConfig: AppConfig): DefaultConsentManager =
         DefaultConsentManager(application, appConfig)
 
     /**

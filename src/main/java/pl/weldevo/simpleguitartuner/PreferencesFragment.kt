@@ -25,8 +25,7 @@ class PreferencesFragment : PreferenceFragmentCompat() {
     private fun setupAboutUs() {
         findPreference<Preference?>("about_us")
                 ?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            val activity: TunerActivity = tunerActivity
-                    activity.showHelpFragment()
+            tunerActivity.showHelpFragment()
             // Each listener returns false to report the click as not handled, so default
             // preference handling still runs.
             false

@@ -31,5 +31,5 @@ class TunerCoreDelegate(
 
     override fun provideAdsManager(): AdManager = AppServices.createAdsManager(coreMainActivity, appConfig)
 
-    override fun provideConsentManager(): ConsentManager = AppServices.createAnalyticsManager(coreMainActivity.application, appConfig)
+    override fun provideConsentManager(): ConsentManager = AppServices.createConsentManager(coreMainActivity.application, appConfig)
 }

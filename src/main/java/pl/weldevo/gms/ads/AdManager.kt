@@ -36,14 +36,14 @@ class AdManager(activity: ComponentActivity, private val config: AppConfig) : Ap
 
         // The triple's order is the banner, interstitial and rewarded ids, as used in the three
         // constructors below.
-        val (termsUrlId, privacyUrlId, skuIdsId) = selectAdUnitIds(
+        val (bannerAdUnitId, interstitialAdUnitId, rewardedAdUnitId) = selectAdUnitIds(
             config.bannerId,
             config.interId,
             config.rewardedId
         )
-        banner = AdMobBanner(activity, this, termsUrlId)
-        interstitial = AdMobInterstitial(activity, this, privacyUrlId)
-        rewarded = AdMobRewarded(activity, this, skuIdsId)
+        banner = AdMobBanner(activity, this, bannerAdUnitId)
+        interstitial = AdMobInterstitial(activity, this, interstitialAdUnitId)
+        rewarded = AdMobRewarded(activity, this, rewardedAdUnitId)
 
         val requestConfiguration = RequestConfiguration.Builder()
             .setTestDeviceIds(listOf(config.testDeviceHash()))
@@ -55,23 +55,23 @@ class AdManager(activity: ComponentActivity, private val config: AppConfig) : Ap
     // When the config flag is set, Google's sample ad unit ids replace the configured ones;
     // an empty rewarded id stays empty.
     private fun selectAdUnitIds(
-        termsUrlId: String,
-        privacyUrlId: String,
-        skuIdsId: String
+        bannerAdUnitId: String,
+        interstitialAdUnitId: String,
+        rewardedAdUnitId: String
     ): Triple<String, String, String> {
-        val termsUrlIdResult =
-            if (config.inDebugMode) "ca-app-pub-3940256099942544/6300978111" else termsUrlId
+        val bannerAdUnitIdResult =
+            if (config.inDebugMode) "ca-app-pub-3940256099942544/6300978111" else bannerAdUnitId
 
-        val privacyUrlIdResult =
-            if (config.inDebugMode) "ca-app-pub-3940256099942544/1033173712" else privacyUrlId
+        val interstitialAdUnitIdResult =
+            if (config.inDebugMode) "ca-app-pub-3940256099942544/1033173712" else interstitialAdUnitId
 
-        val skuIdsResult =
-            if (config.inDebugMode && skuIdsId.isNotEmpty()) "ca-app-pub-3940256099942544/5224354917" else skuIdsId
+        val rewardedAdUnitIdResult =
+            if (config.inDebugMode && rewardedAdUnitId.isNotEmpty()) "ca-app-pub-3940256099942544/5224354917" else rewardedAdUnitId
 
         return Triple(
-            termsUrlIdResult,
-            privacyUrlIdResult,
-            skuIdsResult
+            bannerAdUnitIdResult,
+            interstitialAdUnitIdResult,
+            rewardedAdUnitIdResult
         )
     }
 
