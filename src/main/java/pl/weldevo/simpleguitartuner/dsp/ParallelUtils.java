@@ -11,7 +11,7 @@ import java.util.concurrent.ThreadFactory;
  */
 class ParallelUtils {
 	private static final ExecutorService executor = Executors
-			.newCachedThreadPool(new NamedThreadFactory(
+			.newCachedThreadPool(new ExceptionHandlingThreadFactory(
 					new PrintingExceptionHandler()));
 	private static int smallBufferSize = 8 * 1024;
 	/**
@@ -141,12 +141,12 @@ class ParallelUtils {
 		}
 	}
 	
-	private static class NamedThreadFactory implements ThreadFactory {
+	private static class ExceptionHandlingThreadFactory implements ThreadFactory {
 		private static final ThreadFactory defaultFactory = Executors
 				.defaultThreadFactory();
 		private final Thread.UncaughtExceptionHandler handler;
 		
-		NamedThreadFactory(Thread.UncaughtExceptionHandler handler) {
+		ExceptionHandlingThreadFactory(Thread.UncaughtExceptionHandler handler) {
 			this.handler = handler;
 		}
 		

@@ -58,8 +58,7 @@ public class Instrument
     }
 
     private static Instrument createInstrument(Wrapper w) {
-        final Instrument instrument = new Instrument(w);
-        return instrument;
+        return new Instrument(w);
     }
 
     public boolean contains(Note note)

@@ -67,19 +67,19 @@ public class Note
      */
     public static Note createFromFrequencyInHz(double frequencyInHz, ConcertPitch concertPitch)
     {
-        final double concertPitshShiftInCents = concertPitch.getShiftInCents();
+        final double concertPitchShiftInCents = concertPitch.getShiftInCents();
 
         double samplePitchMidi = FrequencyMath.frequencyToMidi(frequencyInHz);
 
         // The concert shift is removed before rounding, so a note sharpened by a raised reference
         // still maps to its nominal MIDI number.
-        samplePitchMidi = samplePitchMidi - (concertPitshShiftInCents / 100);
+        samplePitchMidi = samplePitchMidi - (concertPitchShiftInCents / 100);
 
         final int pitchAsMidiNumber = (int) Math.round(samplePitchMidi);
         // Uses the int constructor, which skips the range check and leaves the temperament shift
         // at 0.
         final Note result = new Note(pitchAsMidiNumber);
-        result.setConcertShiftInCents(concertPitshShiftInCents);
+        result.setConcertShiftInCents(concertPitchShiftInCents);
         return result;
     }
 
@@ -259,10 +259,10 @@ public class Note
     {
         // Both values are absolute cents, so their difference is the signed deviation; for example
         // 445 Hz against a 440 Hz note gives about +19.6 cents.
-        final double inputFrequencyIn = FrequencyMath.frequencyToCents(freq);
-        final double findNoteFrequencyInCents = FrequencyMath.frequencyToCents(this.getShiftedFrequencyInHz());
+        final double inputFrequencyInCents = FrequencyMath.frequencyToCents(freq);
+        final double noteFrequencyInCents = FrequencyMath.frequencyToCents(this.getShiftedFrequencyInHz());
 
-        return inputFrequencyIn - findNoteFrequencyInCents;
+        return inputFrequencyInCents - noteFrequencyInCents;
     }
 
     /** @return result is in midi-cents (1 cent == 100th of semitone)

@@ -114,8 +114,8 @@ public class PitchTracker implements PitchSource {
 
         // Measured from the timestamp of the current estimate, so it is only true once a different
         // note has lasted more than 1500 ms.
-        boolean longExiststedNote = sample.getTimestamp() - current.getTimestamp() > 1500 &&!sameNote;
-        if (longExiststedNote || isRisingExceedOrNear(sample, prev)) {
+        boolean longExistedNote = sample.getTimestamp() - current.getTimestamp() > 1500 &&!sameNote;
+        if (longExistedNote || isRisingExceedOrNear(sample, prev)) {
             return true;
         }
         return false;
@@ -142,13 +142,13 @@ public class PitchTracker implements PitchSource {
     }
 
     /**
-     * The candidate with the higher clarity wins, with candidate1 given addLogLifelihood as a
+     * The candidate with the higher clarity wins, with candidate1 given clarityBonus as a
      * bonus. The estimate is left unchanged if the winner lies in a harmonic band of it.
      */
-    private void setEstimate(PitchSample candidate1, PitchSample candidate2, float addLogLifelihood) {
+    private void setEstimate(PitchSample candidate1, PitchSample candidate2, float clarityBonus) {
 
         PitchSample proposal;
-        proposal = candidate1.getClarity() + addLogLifelihood > candidate2.getClarity() ? candidate1 : candidate2;
+        proposal = candidate1.getClarity() + clarityBonus > candidate2.getClarity() ? candidate1 : candidate2;
         if (!isHarmonicOf(proposal.getPitch(), current.getPitch())) {
             current = proposal;
         }
@@ -164,9 +164,9 @@ public class PitchTracker implements PitchSource {
      * Sorts a copy so the history order is kept. Throws on an empty list, but callers only reach
      * it with a non-empty history.
      */
-    private static PitchSample maxByClarity(ArrayList<PitchSample> historyHull) {
+    private static PitchSample maxByClarity(ArrayList<PitchSample> history) {
 
-        ArrayList<PitchSample> dst = (ArrayList<PitchSample>)historyHull.clone();
+        ArrayList<PitchSample> dst = (ArrayList<PitchSample>)history.clone();
         Collections.sort(dst, (a, b) -> Float.compare(a.getClarity(), b.getClarity()));
          return last(dst);
     }
@@ -184,9 +184,9 @@ public class PitchTracker implements PitchSource {
         return new PitchSample();
     }
 
-    private boolean isRising(PitchSample sample, PitchSample prev, float finalfrequency) {
+    private boolean isRising(PitchSample sample, PitchSample prev, float durationMargin) {
 
-        return sample.getDuration() > prev.getDuration() + finalfrequency;
+        return sample.getDuration() > prev.getDuration() + durationMargin;
     }
 
     /**

@@ -152,7 +152,7 @@ public class Tuner extends TunerSettingsBinder
                 pitchSource.reset();
                 // 12288-sample buffers with an 8192 overlap mean each new analysis needs 4096
                 // fresh samples.
-                audioDispatcher = startDispatcher(12288, 8192,   0.2f, Tuner.this);
+                audioDispatcher = startDispatcher(12288, 8192,   0.2f, this);
                 mode = Mode.AUTO;
             }
             catch (Exception|Error e) {
@@ -287,18 +287,18 @@ public class Tuner extends TunerSettingsBinder
      * and runs it on a new thread.
      * @param audioBufferSize The size of the audio buffer.
      * @param bufferOverlap The overlap between consecutive buffers.
-     * @param threshhold Threshold passed to the pitch detection processor.
+     * @param threshold Threshold passed to the pitch detection processor.
      * @param pitchHandler Handler that receives detected pitch samples.
      * @return The AudioDispatcher that streams samples from microphone.
      */
     private AudioDispatcher startDispatcher(int audioBufferSize,
-                                            int bufferOverlap, float threshhold, PitchHandler pitchHandler)
+                                            int bufferOverlap, float threshold, PitchHandler pitchHandler)
             throws IllegalStateException, IllegalArgumentException, Error {
         final int sampleRate = findSupportedSampleRate();
         final AudioDispatcher audioDispatcher = AudioDispatcherFactory.fromDefaultMicrophone(sampleRate,
                 audioBufferSize, bufferOverlap);
         PitchDetectionProcessor pitchProcessor =
-                new PitchDetectionProcessor(sampleRate, audioBufferSize, threshhold, pitchHandler);
+                new PitchDetectionProcessor(sampleRate, audioBufferSize, threshold, pitchHandler);
         audioDispatcher.addAudioProcessor(pitchProcessor);
         // The dispatcher reads on its own thread, so pitch callbacks arrive off the main thread.
         new Thread(audioDispatcher,"Audio Dispatcher").start();

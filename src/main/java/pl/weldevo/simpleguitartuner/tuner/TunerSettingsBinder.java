@@ -125,8 +125,8 @@ public class TunerSettingsBinder {
         updateDisplay();
     }
 
-    <T> int indexOfItem(Object item, Collection<T> soundList) {
-        Object[] collection = soundList.toArray();
+    <T> int indexOfItem(Object item, Collection<T> items) {
+        Object[] collection = items.toArray();
 
         for (int i = 0; i < collection.length; i++) {
             if (collection[i].toString().equalsIgnoreCase(item.toString()))
