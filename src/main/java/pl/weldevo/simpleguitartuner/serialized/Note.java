@@ -17,7 +17,7 @@ public class Note
     private double concertShiftInCents;
 
     public static final String AMERICAN = "American";
-    public static final String S_FREQ_1F_MIDI_ID_D = "%s, freq: %.1f, midiId: %d";
+    public static final String TO_STRING_FORMAT = "%s, freq: %.1f, midiId: %d";
 
     public enum NoteNaming {
         AMERICAN {
@@ -304,7 +304,7 @@ public class Note
     @Override
     public String toString()
     {
-        return String.format(Locale.US, S_FREQ_1F_MIDI_ID_D, this.getFullNoteName(NoteNaming.AMERICAN),
+        return String.format(Locale.US, TO_STRING_FORMAT, this.getFullNoteName(NoteNaming.AMERICAN),
                 this.getShiftedFrequencyInHz(), this.getMidiNoteNumber());
     }
 }

@@ -142,8 +142,8 @@ public class PitchTracker implements PitchSource {
     }
 
     /**
-     * The candidate with the higher clarity wins, with candidate1 given clarityBonus as a
-     * bonus. The estimate is left unchanged if the winner lies in a harmonic band of it.
+     * The candidate with the higher clarity wins, with clarityBonus added to candidate1's clarity.
+     * The estimate is left unchanged if the winner lies in a harmonic band of it.
      */
     private void setEstimate(PitchSample candidate1, PitchSample candidate2, float clarityBonus) {
 
