@@ -15,15 +15,15 @@ class MoreAppsFragment : BaseMoreAppsFragment() {
      * throws ClassCastException.
      */
     override fun getIndicatorViews(): Array<ImageView?> = arrayOf(
-        MoreAppsViewIds.appIcon1.findCachedView() as ImageView?,
-        MoreAppsViewIds.appIcon2.findCachedView() as ImageView?,
-        MoreAppsViewIds.appIcon3.findCachedView() as ImageView?,
-        MoreAppsViewIds.appIcon4.findCachedView() as ImageView?,
-        MoreAppsViewIds.appIcon5.findCachedView() as ImageView?,
-        MoreAppsViewIds.appIcon6.findCachedView() as ImageView?,
-        MoreAppsViewIds.appIcon7.findCachedView() as ImageView?,
-        MoreAppsViewIds.appIcon8.findCachedView() as ImageView?,
-        MoreAppsViewIds.appIcon8.findCachedView() as ImageView?)
+        R.id.appIcon1.findCachedView() as ImageView?,
+        R.id.appIcon2.findCachedView() as ImageView?,
+        R.id.appIcon3.findCachedView() as ImageView?,
+        R.id.appIcon4.findCachedView() as ImageView?,
+        R.id.appIcon5.findCachedView() as ImageView?,
+        R.id.appIcon6.findCachedView() as ImageView?,
+        R.id.appIcon7.findCachedView() as ImageView?,
+        R.id.appIcon8.findCachedView() as ImageView?,
+        R.id.appIcon8.findCachedView() as ImageView?)
 
 
     override fun getTitle(): String =
